@@ -133,9 +133,8 @@ class ConnectActivity : Activity() {
             .apply {
                 // The selector limits the choice to browser apps, so the link is not handed back
                 // to this activity, which also handles these https links.
-                selector = Intent.makeMainSelectorActivity(
-                    Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER
-                )
+                selector = Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_APP_BROWSER)
             }
         try {
             startActivity(intent)

@@ -1,0 +1,57 @@
+package com.ixvito.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.ixvito.stub.IxvitoServer
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The app in its host, as on a phone: `mvn test -Dtest=Launch -Dinput="…"` (see the README). */
+@RunWith(RobolectricTestRunner::class)
+class Launch {
+
+    @Test
+    fun run() {
+        val server = IxvitoServer(System.getProperty("port", "8443").toInt(), BuildConfigVersion.NAME)
+        var screen: ActivityController<ConnectActivity>? = null
+        for (input in System.getProperty("input", "").split(" ").filter { it.isNotEmpty() }) {
+            println("> $input")
+            val live = screen?.takeUnless { it.get().isFinishing }
+            val tapped = "://" in input
+            val intent = if (tapped) Intent(Intent.ACTION_VIEW, Uri.parse(input)) else Intent(Intent.ACTION_MAIN)
+            screen = when {
+                live == null -> Robolectric.buildActivity(ConnectActivity::class.java, intent).setup()
+                tapped -> live.newIntent(intent)
+                else -> live
+            }
+            val a = screen.get()
+            fun view(id: Int) = a.findViewById<TextView>(id)
+            if (!tapped) {
+                view(R.id.address).text = input
+                view(R.id.go).performClick()
+            }
+            // The check runs on its own thread and reports to the main looper.
+            do shadowOf(Looper.getMainLooper()).idle()
+            while (shadowOf(a).peekNextStartedActivity() == null && view(R.id.busy).visibility == View.VISIBLE)
+            val started = shadowOf(a).nextStartedActivity
+            if (started == null) {
+                println("form shown: ${view(R.id.form).visibility == View.VISIBLE}, address: '${view(R.id.address).text}', " +
+                    "error: '${if (view(R.id.error).visibility == View.VISIBLE) view(R.id.error).text else ""}'")
+            } else {
+                println("started: ${started.component?.className ?: started.action} ${started.dataString ?: ""} ${started.extras ?: ""}")
+                if (started.component?.className == WebAppActivity::class.java.name) {
+                    val web = Robolectric.buildActivity(WebAppActivity::class.java, started).setup().get()
+                    println("launched: ${shadowOf(web).nextStartedActivity.dataString}")
+                }
+            }
+        }
+        server.stop()
+    }
+}
