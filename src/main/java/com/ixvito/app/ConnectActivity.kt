@@ -47,9 +47,9 @@ class ConnectActivity : Activity() {
         address.setOnEditorActionListener { _, actionId, event ->
             val enter = event?.keyCode == KeyEvent.KEYCODE_ENTER &&
                 event.action == KeyEvent.ACTION_DOWN
-            // Only ACTION_DOWN of the enter key counts. The matching key-up would otherwise start
-            // a second connect.
-            if (actionId == EditorInfo.IME_ACTION_GO || enter) {
+            // Only ACTION_DOWN of the enter key counts. The matching key-up, which also arrives
+            // with IME_ACTION_GO on a Go field, would otherwise start a second connect.
+            if ((actionId == EditorInfo.IME_ACTION_GO && event == null) || enter) {
                 connect(address.text.toString()); true
             } else false
         }

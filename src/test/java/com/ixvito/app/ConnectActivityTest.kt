@@ -25,6 +25,7 @@ class ConnectActivityTest {
     private val server = IxvitoServer(0, BuildConfigVersion.NAME)
     private val address = "127.0.0.1:${server.port}"
     private val origin = "https://$address"
+    private val closed = ServerSocket(0).use { it.localPort }
 
     @After
     fun stop() = server.stop()
@@ -154,6 +155,7 @@ class ConnectActivityTest {
             assertEquals(origin, prefs.getString("server", null))
         }
         // Enter's key-up, after a handled key-down, does not connect again.
+        save(null)
         val a = start().get()
         enter(KeyEvent.ACTION_DOWN)(a)
         a.view(R.id.error).visibility = View.GONE
@@ -170,15 +172,19 @@ class ConnectActivityTest {
             assertEquals(View.VISIBLE, a.view(R.id.error).visibility)
             assertEquals(a.getString(R.string.error_address), a.text(R.id.error).text.toString())
         }
-        val closed = ServerSocket(0).use { it.localPort }
         server.https.removeContext("/app/version")
         a.assertError(address, R.string.error_not_ixvito)
+        val moved = IxvitoServer(0, BuildConfigVersion.NAME)
+        var status = 302
         server.https.createContext("/app/version") {
-            it.responseHeaders.add("Location", "$origin/elsewhere")
-            it.sendResponseHeaders(302, -1)
+            it.responseHeaders.add("Location", "https://127.0.0.1:${moved.port}/app/version")
+            it.sendResponseHeaders(status, -1)
             it.close()
         }
         a.assertError(address, R.string.error_not_ixvito)
+        status = 200 // without latest_version
+        a.assertError(address, R.string.error_not_ixvito)
+        moved.stop()
         a.assertError("127.0.0.1:$closed", R.string.error_network)
         assertNull(prefs.getString("server", null))
     }
@@ -187,7 +193,6 @@ class ConnectActivityTest {
     fun linkWithoutSavedServerConnectsFirstAndKeepsPathForRetry() {
         assertWebApp(start("$origin/some/path?x=1").get().opened(), origin, "/some/path?x=1")
         save(null)
-        val closed = ServerSocket(0).use { it.localPort }
         val a = start("https://127.0.0.1:$closed/some/path").get()
         a.assertError(null, R.string.error_network)
         a.send(address)

@@ -32,24 +32,25 @@ class Launch {
                 else -> live
             }
             val a = screen.get()
-            fun view(id: Int) = a.findViewById<TextView>(id)
+            val address = a.findViewById<TextView>(R.id.address)
+            val error = a.findViewById<TextView>(R.id.error)
+            fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
             if (!tapped) {
-                view(R.id.address).text = input
-                view(R.id.go).performClick()
+                address.text = input
+                a.findViewById<View>(R.id.go).performClick()
             }
             // The check runs on its own thread and reports to the main looper.
             do shadowOf(Looper.getMainLooper()).idle()
-            while (shadowOf(a).peekNextStartedActivity() == null && view(R.id.busy).visibility == View.VISIBLE)
+            while (shadowOf(a).peekNextStartedActivity() == null && shown(R.id.busy))
             val started = shadowOf(a).nextStartedActivity
             if (started == null) {
-                println("form shown: ${view(R.id.form).visibility == View.VISIBLE}, address: '${view(R.id.address).text}', " +
-                    "error: '${if (view(R.id.error).visibility == View.VISIBLE) view(R.id.error).text else ""}'")
-            } else {
-                println("started: ${started.component?.className ?: started.action} ${started.dataString ?: ""} ${started.extras ?: ""}")
-                if (started.component?.className == WebAppActivity::class.java.name) {
-                    val web = Robolectric.buildActivity(WebAppActivity::class.java, started).setup().get()
-                    println("launched: ${shadowOf(web).nextStartedActivity.dataString}")
-                }
+                println("form shown: ${shown(R.id.form)}, address: '${address.text}', error: '${if (shown(R.id.error)) error.text else ""}'")
+                continue
+            }
+            println("started: ${started.component?.className ?: started.action} ${started.dataString ?: ""} ${started.extras ?: ""}")
+            if (started.component?.className == WebAppActivity::class.java.name) {
+                val web = Robolectric.buildActivity(WebAppActivity::class.java, started).setup().get()
+                println("launched: ${shadowOf(web).nextStartedActivity.dataString}")
             }
         }
         server.stop()

@@ -1,6 +1,5 @@
-// Stand-in for androidbrowserhelper's TwaLauncher, which Maven Central does not serve. It opens the
-// URL in a browser with a plain ACTION_VIEW intent; the browser that shows a Trusted Web Activity
-// is a host program and is not rebuilt.
+// Stand-in for androidbrowserhelper's TwaLauncher (not on Maven Central): it opens the URL in a
+// browser with a plain VIEW intent; the browser that shows a Trusted Web Activity is not rebuilt.
 package com.google.androidbrowserhelper.trusted
 
 import android.content.Context
