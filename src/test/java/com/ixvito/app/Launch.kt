@@ -35,7 +35,7 @@ class Launch {
             val address = a.findViewById<TextView>(R.id.address)
             val error = a.findViewById<TextView>(R.id.error)
             fun shown(id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
-            if (!tapped) {
+            if (!tapped && !a.isFinishing) {
                 address.text = input
                 a.findViewById<View>(R.id.go).performClick()
             }
