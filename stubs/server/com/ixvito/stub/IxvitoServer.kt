@@ -1,6 +1,6 @@
 // Stand-in for the Ixvito server, which cannot be had here: HTTPS on 127.0.0.1 with the self-signed
 // keystore beside this folder (SAN ip:127.0.0.1). /app/version answers 200 with JSON holding
-// latest_version, the version it was started with; any other path is 404.
+// latest_version, the version it was started with (paths below it too); any other path is 404.
 package com.ixvito.stub
 
 import com.sun.net.httpserver.HttpsConfigurator

@@ -64,6 +64,12 @@ class ConnectActivityTest {
         assertTrue(view(R.id.go).isEnabled && view(R.id.address).isEnabled)
     }
 
+    private fun ConnectActivity.assertFormShows(address: String) {
+        assertEquals(View.VISIBLE, view(R.id.form).visibility)
+        assertEquals(address, text(R.id.address).text.toString())
+        assertNull(shadowOf(this).nextStartedActivity)
+    }
+
     private fun assertWebApp(intent: Intent, origin: String, url: String?) {
         assertEquals(WebAppActivity::class.java.name, intent.component?.className)
         assertEquals(origin, intent.getStringExtra("origin"))
@@ -72,10 +78,7 @@ class ConnectActivityTest {
 
     @Test
     fun firstStartShowsEmptyForm() {
-        val a = start().get()
-        assertEquals(View.VISIBLE, a.view(R.id.form).visibility)
-        assertEquals("", a.text(R.id.address).text.toString())
-        assertNull(shadowOf(a).nextStartedActivity)
+        start().get().assertFormShows("")
     }
 
     @Test
@@ -103,10 +106,7 @@ class ConnectActivityTest {
     @Test
     fun resetLinkShowsFormWithSavedHost() {
         save("https://my.example:8443")
-        val a = start("ixvito://connect?reset=1&server=other.example&path=/p").get()
-        assertEquals(View.VISIBLE, a.view(R.id.form).visibility)
-        assertEquals("my.example", a.text(R.id.address).text.toString())
-        assertNull(shadowOf(a).nextStartedActivity)
+        start("ixvito://connect?reset=1&server=other.example&path=/p").get().assertFormShows("my.example")
     }
 
     @Test
