@@ -275,13 +275,12 @@ class ConnectActivity : Activity() {
             if (s.isEmpty()) return null
             val withScheme = if ("://" in s) s else "https://$s"
             val uri = Uri.parse(withScheme)
-            val host = uri.host ?: return null
-            val h = host.lowercase()
+            val host = uri.host?.lowercase() ?: return null
             val scheme = uri.scheme?.lowercase()
             // https + host con punto (no un nombre local) y sin credenciales.
-            if (scheme != "https" || "." !in h || uri.userInfo != null) return null
+            if (scheme != "https" || "." !in host || uri.userInfo != null) return null
             val port = uri.port.takeIf { it > 0 && it != 443 }
-            return "https://$h" + (port?.let { ":$it" } ?: "")
+            return "https://$host" + (port?.let { ":$it" } ?: "")
         }
     }
 }
