@@ -232,7 +232,7 @@ class ConnectActivity : Activity() {
         try {
             // Las redirecciones no se siguen: cualquier respuesta distinta de 200
             // queda como NOT_IXVITO.
-            if (conn.responseCode == 200 &&
+            if (conn.responseCode == HttpURLConnection.HTTP_OK &&
                 conn.inputStream.bufferedReader().use { it.readText() }
                     .contains("\"latest_version\"")
             ) Check.OK else Check.NOT_IXVITO
