@@ -40,7 +40,7 @@ class Launch {
                 a.findViewById<View>(R.id.go).performClick()
             }
             // The check runs on its own thread and reports to the main looper.
-            do shadowOf(Looper.getMainLooper()).idle()
+            do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
             while (shadowOf(a).peekNextStartedActivity() == null && shown(R.id.busy))
             val started = shadowOf(a).nextStartedActivity
             if (started == null) {
